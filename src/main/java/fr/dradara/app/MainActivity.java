@@ -1,0 +1,56 @@
+package fr.dradara.app;
+
+import android.Manifest;
+import android.app.Activity;
+import android.os.Build;
+import android.os.Bundle;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+
+import org.json.JSONObject;
+
+/**
+ * Écran unique : la page (assets/index.html) dans un WebView, reliée au natif par un seul
+ * pont JavaScript, « App ».
+ */
+public class MainActivity extends Activity {
+
+    WebView web;
+    private Chrono chrono;
+
+    @Override protected void onCreate(Bundle saved) {
+        super.onCreate(saved);
+        web = new WebView(this);
+        web.getSettings().setJavaScriptEnabled(true);
+        // Chaque événement de Chrono est remis à la fonction onEvent de la page, sur le thread UI.
+        chrono = new Chrono(this, json -> runOnUiThread(() ->
+                web.evaluateJavascript("onEvent(" + JSONObject.quote(json) + ")", null)));
+        web.addJavascriptInterface(new Bridge(), "App");
+        web.loadUrl("file:///android_asset/index.html");
+        setContentView(web);
+        // Localisation : exigée pour demander le Wi-Fi de la radio ; notifications : Android 13+.
+        requestPermissions(Build.VERSION.SDK_INT >= 33
+                ? new String[]{ Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS }
+                : new String[]{ Manifest.permission.ACCESS_FINE_LOCATION }, 1);
+    }
+
+    @Override protected void onResume() {
+        super.onResume();
+        chrono.resume();
+    }
+
+    @Override protected void onDestroy() {
+        chrono.release();
+        super.onDestroy();
+    }
+
+    /** Appelé par le JavaScript de la page (hors thread UI). */
+    class Bridge {
+        @JavascriptInterface public void connect(String ssid, String pass) { chrono.connect(ssid, pass); }
+        @JavascriptInterface public void start(String host, int port, String path, int ms) { chrono.start(host, port, path, ms); }
+        @JavascriptInterface public void stop() { chrono.stop(); }
+        @JavascriptInterface public void fetch(String path, String tag) { chrono.fetch(path, tag); }
+        @JavascriptInterface public String state() { return chrono.state(); }
+        @JavascriptInterface public void release() { chrono.release(); }
+    }
+}

@@ -1,0 +1,60 @@
+package fr.dradara.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Tient lieu du JavaScript de la page : garde chaque ligne d'événement que le natif lui remet. */
+@Implements(WebView.class)
+public class Page extends ShadowWebView {
+
+    final List<String> events = new CopyOnWriteArrayList<>();
+    ActivityController<MainActivity> app;
+
+    @Implementation protected void evaluateJavascript(String js, ValueCallback<String> cb) {
+        super.evaluateJavascript(js, cb);
+        try { // onEvent("…") : l'argument est une chaîne JSON.
+            events.add(new JSONArray("[" + js.substring("onEvent(".length(), js.length() - 1) + "]").getString(0));
+        } catch (JSONException e) { throw new AssertionError(js, e); }
+    }
+
+    /** L'app lancée comme par le lanceur, avec sa page. */
+    static Page open() {
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        Page page = Shadow.extract(app.get().web);
+        page.app = app;
+        return page;
+    }
+
+    MainActivity.Bridge bridge() { return (MainActivity.Bridge) getJavascriptInterface("App"); }
+
+    /** Fait tourner le looper principal jusqu'au n-ième événement qui contient part. */
+    String await(String part, int n, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            int seen = 0;
+            for (String e : events) if (e.contains(part) && ++seen == n) return e;
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        return null;
+    }
+
+    String await(String part, long ms) throws InterruptedException { return await(part, 1, ms); }
+
+    long count(String part) { return events.stream().filter(e -> e.contains(part)).count(); }
+}
