@@ -52,5 +52,10 @@ public class MainActivity extends Activity {
         @JavascriptInterface public void fetch(String path, String tag) { chrono.fetch(path, tag); }
         @JavascriptInterface public String state() { return chrono.state(); }
         @JavascriptInterface public void release() { chrono.release(); }
+        /** t : échéance en ms depuis l'epoch, telle que la page la donne. */
+        @JavascriptInterface public void schedule(String id, long t, String title, String body) {
+            Reminder.schedule(MainActivity.this, id, t, title, body);
+        }
+        @JavascriptInterface public void clearAll() { Reminder.clearAll(MainActivity.this); }
     }
 }
