@@ -2,10 +2,17 @@ package fr.dradara.app;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Base64;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 import org.json.JSONObject;
 
@@ -57,5 +64,17 @@ public class MainActivity extends Activity {
             Reminder.schedule(MainActivity.this, id, t, title, body);
         }
         @JavascriptInterface public void clearAll() { Reminder.clearAll(MainActivity.this); }
+        /** Écrit le fichier sous cache/share, puis l'offre aux autres apps par la feuille de partage. */
+        @JavascriptInterface public void share(String name, String b64) throws IOException {
+            File dir = new File(getCacheDir(), "share");
+            dir.mkdirs();
+            try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
+                out.write(Base64.decode(b64, Base64.DEFAULT));
+            }
+            Uri uri = new Uri.Builder().scheme("content").authority("fr.dradara.app.files").appendPath(name).build();
+            Intent send = new Intent(Intent.ACTION_SEND).setType(getContentResolver().getType(uri))
+                    .putExtra(Intent.EXTRA_STREAM, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            startActivity(Intent.createChooser(send, name));
+        }
     }
 }
