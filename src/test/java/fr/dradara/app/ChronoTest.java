@@ -18,7 +18,6 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.Base64;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -77,10 +76,6 @@ public class ChronoTest {
         return n;
     }
 
-    private static String body(String httpEvent) throws Exception {
-        return new String(Base64.getDecoder().decode(new JSONObject(httpEvent).getString("b64")), UTF_8);
-    }
-
     @Test public void startShowsThePageAndAsksPermissions() {
         assertEquals("file:///android_asset/index.html", page.getLastLoadedUrl());
         assertArrayEquals(new String[]{ Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS },
@@ -111,7 +106,7 @@ public class ChronoTest {
         page.bridge().start("127.0.0.1", port, "/mesure", 300);
         String http = page.await("\"ev\":\"http\"", 5000);
         assertEquals("poll", new JSONObject(http).getString("tag"));
-        assertEquals(REPLY, body(http));
+        assertEquals(REPLY, Page.response(http));
         page.bridge().stop();
         assertNotNull(page.await("\"state\":\"stop\"", 5000));
     }
@@ -123,7 +118,7 @@ public class ChronoTest {
         page.bridge().fetch("/config", "lecture");
         String http = page.await("\"tag\":\"lecture\"", 5000);
         assertEquals("/config", new JSONObject(http).getString("path"));
-        assertEquals(REPLY, body(http));
+        assertEquals(REPLY, Page.response(http));
     }
 
     @Test public void stateIsReturnedToThePage() throws Exception {

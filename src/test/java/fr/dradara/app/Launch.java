@@ -116,7 +116,7 @@ public class Launch {
     }
 
     /** Pendant ms, le looper principal tourne ; imprime ce qui arrive à la page et à l'écran. */
-    private void show(long ms) throws InterruptedException {
+    private void show(long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         do {
             shadowOf(Looper.getMainLooper()).idle();
@@ -124,8 +124,8 @@ public class Launch {
                 String e = page.events.get(printed);
                 System.out.println("page < " + e);
                 // Comme la page : le corps d'une réponse http, décodé du Base64.
-                if (e.contains("\"ev\":\"http\"")) System.out.println("  corps : " + new String(java.util.Base64
-                        .getDecoder().decode(e.replaceAll(".*\"b64\":\"([^\"]*)\".*", "$1")), UTF_8).split("\r\n\r\n", 2)[1]);
+                if (e.contains("\"ev\":\"http\""))
+                    System.out.println("  corps : " + Page.response(e).split("\r\n\r\n", 2)[1]);
             }
             List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                     .getAllNotifications();

@@ -1,16 +1,19 @@
 package fr.dradara.app;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
@@ -55,6 +58,11 @@ public class Page extends ShadowWebView {
     }
 
     String await(String part, long ms) throws InterruptedException { return await(part, 1, ms); }
+
+    /** La réponse brute d'un événement http, décodée du Base64. */
+    static String response(String httpEvent) throws JSONException {
+        return new String(Base64.getDecoder().decode(new JSONObject(httpEvent).getString("b64")), UTF_8);
+    }
 
     long count(String part) { return events.stream().filter(e -> e.contains(part)).count(); }
 }
