@@ -29,6 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
  * Le démarrage, hors de la suite de tests : mvn -q test -Dtest=Launch -Dscript=FICHIER.
@@ -43,6 +44,8 @@ public class Launch {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    private final ShadowNotificationManager nm =
+            shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
     private final ShadowConnectivityManager cm =
             shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
     private Page page;
@@ -127,8 +130,7 @@ public class Launch {
                 if (e.contains("\"ev\":\"http\""))
                     System.out.println("  corps : " + Page.response(e).split("\r\n\r\n", 2)[1]);
             }
-            List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                    .getAllNotifications();
+            List<Notification> shown = nm.getAllNotifications();
             for (; notified < shown.size(); notified++) {
                 Notification n = shown.get(notified);
                 System.out.println("notification : " + n.extras.getString(Notification.EXTRA_TITLE)
