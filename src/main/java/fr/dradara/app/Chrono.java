@@ -276,7 +276,7 @@ class Chrono {
             s = n.getSocketFactory().createSocket();
             // 3 s to connect and 4 s per read. A silent device ends up in the catch block instead
             // of blocking the poll loop.
-            s.connect(new InetSocketAddress(host, port), 3000);
+            s.connect(new InetSocketAddress(n.getByName(host), port), 3000);
             s.setSoTimeout(4000);
             OutputStream os = s.getOutputStream();
             // HTTP/1.0 with Connection: close makes the server close the socket, which is how the

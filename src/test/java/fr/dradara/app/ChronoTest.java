@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Page.class)
+@Config(shadows = {Page.class, Page.Dns.class})
 public class ChronoTest {
 
     static final String REPLY = "HTTP/1.0 200 OK\r\nContent-Type: text/plain\r\n\r\nv=42.5";

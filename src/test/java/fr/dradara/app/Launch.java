@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
  * chaque activité lancée.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Page.class)
+@Config(shadows = {Page.class, Page.Dns.class})
 public class Launch {
 
     private final Application app = RuntimeEnvironment.getApplication();

@@ -3,10 +3,13 @@ package fr.dradara.app;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Network;
 import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -19,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Tient lieu du JavaScript de la page : garde chaque ligne d'événement que le natif lui remet. */
@@ -65,4 +69,12 @@ public class Page extends ShadowWebView {
     }
 
     long count(String part) { return events.stream().filter(e -> e.contains(part)).count(); }
+
+    /** Le résolveur d'un Network, que la JVM n'a pas : celui de la machine en tient lieu. */
+    @Implements(Network.class)
+    public static class Dns extends ShadowNetwork {
+        @Implementation protected InetAddress getByName(String host) throws UnknownHostException {
+            return InetAddress.getByName(host);
+        }
+    }
 }
