@@ -32,7 +32,7 @@ public class Reminder extends BroadcastReceiver {
             rescheduleAll(ctx);
         } else if (ACTION.equals(a)) {
             String id = intent.getStringExtra("id");
-            SharedPreferences p = ctx.getSharedPreferences(PREFS, 0);
+            SharedPreferences p = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
             String v = id != null ? p.getString(id, null) : null;
             if (v != null) {
                 // Stored format is "t\ttitle\tbody", for example "1000\tLicence\tRenew". An entry
@@ -67,13 +67,13 @@ public class Reminder extends BroadcastReceiver {
         // Les tabulations servent de séparateur dans la valeur stockée : on les neutralise.
         title = title.replace("\t", " ");
         body = body.replace("\t", " ");
-        SharedPreferences p = ctx.getSharedPreferences(PREFS, 0);
+        SharedPreferences p = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         p.edit().putString(id, t + "\t" + title + "\t" + body).apply();
         arm(ctx, id, t);
     }
 
     static void clearAll(Context ctx) {
-        SharedPreferences p = ctx.getSharedPreferences(PREFS, 0);
+        SharedPreferences p = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         // Alarms are cancelled before the prefs are cleared, because the ids come from the prefs.
         for (String id : p.getAll().keySet()) if (am != null) am.cancel(pending(ctx, id));
@@ -82,7 +82,7 @@ public class Reminder extends BroadcastReceiver {
 
     /** Après redémarrage/mise à jour : les alarmes sont perdues, on les rejoue depuis les prefs. */
     static void rescheduleAll(Context ctx) {
-        SharedPreferences p = ctx.getSharedPreferences(PREFS, 0);
+        SharedPreferences p = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         long now = System.currentTimeMillis();
         for (Map.Entry<String, ?> e : p.getAll().entrySet()) {
             try {

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 public class ReminderTest {
 
     private final Application ctx = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = ctx.getSharedPreferences(Reminder.PREFS, 0);
+    private final SharedPreferences prefs = ctx.getSharedPreferences(Reminder.PREFS, Context.MODE_PRIVATE);
     private final AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
     private final ShadowAlarmManager alarms = shadowOf(am);
     private final ShadowNotificationManager nm =
