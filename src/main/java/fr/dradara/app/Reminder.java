@@ -103,8 +103,8 @@ public class Reminder extends BroadcastReceiver {
             "Échéances (licence, certificat…)", NotificationManager.IMPORTANCE_DEFAULT));
         Intent open = new Intent(ctx, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pi = PendingIntent.getActivity(ctx, 0, open, PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder b = new Notification.Builder(ctx, CHANNEL);
-        Notification n = b.setSmallIcon(android.R.drawable.ic_popup_reminder)
+        Notification n = new Notification.Builder(ctx, CHANNEL)
+            .setSmallIcon(android.R.drawable.ic_popup_reminder)
             .setContentTitle(title).setContentText(body)
             .setStyle(new Notification.BigTextStyle().bigText(body))
             .setContentIntent(pi).setAutoCancel(true).build();
