@@ -59,6 +59,6 @@ public class Files extends ContentProvider {
      * Writes are not supported; these calls change nothing.
      */
     @Override public Uri insert(Uri uri, ContentValues v) { return null; }
-    @Override public int delete(Uri uri, String a, String[] b) { return 0; }
-    @Override public int update(Uri uri, ContentValues v, String a, String[] b) { return 0; }
+    @Override public int delete(Uri uri, String sel, String[] selArgs) { return 0; }
+    @Override public int update(Uri uri, ContentValues v, String sel, String[] selArgs) { return 0; }
 }
